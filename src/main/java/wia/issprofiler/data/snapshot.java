@@ -746,9 +746,10 @@ public final class snapshot {
             // sum some counters
             String key = "@elapsed-ms";
             // These attributes are summed, with a missing value counted as 0. Any value that is
-            // present must parse as a long, and that includes @unlicensed and @aggregated-count.
-            // Sums are stored as decimal strings, e.g. 120 + 30 gives "150".
-            String[] keys = {key, "@cpu-ns", "@call-count", "@exception-count", "@unlicensed", "@aggregated-count"};
+            // present must parse as a long, and that includes @aggregated-count. The @unlicensed
+            // flag is not summed; the source keeps its own. Sums are stored as decimal strings,
+            // e.g. 120 + 30 gives "150".
+            String[] keys = {key, "@cpu-ns", "@call-count", "@exception-count", "@aggregated-count"};
             for (int i=0; i<keys.length; i++) {
                 java.lang.String ssource = IDataUtil.getString(p_sourceCursor, keys[i]);
                 java.lang.String smerge = IDataUtil.getString(p_mergeCursor, keys[i]);
