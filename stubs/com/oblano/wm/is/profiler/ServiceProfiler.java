@@ -277,8 +277,10 @@ public final class ServiceProfiler
             mParent = parent;
         }
 
-        void record(long elapsed, long cpu, boolean failed)
+        void record(Frame frame, long elapsed, long cpu, boolean failed)
         {
+            mServices.add(frame.mServiceName);
+            mUsers.add(frame.mUser);
             mMinElapsed = (mCalls == 0) ? elapsed : Math.min(mMinElapsed, elapsed);
             mMinCpu = (mCalls == 0) ? cpu : Math.min(mMinCpu, cpu);
             mMaxElapsed = Math.max(mMaxElapsed, elapsed);
@@ -295,13 +297,15 @@ public final class ServiceProfiler
     {
         final Node mNode;
         final String mServiceName;
+        final String mUser;
         final long mBeginMillis = System.currentTimeMillis();
         final long mBeginCpu = cpuNanos();
 
-        Frame(Node node, String serviceName)
+        Frame(Node node, String serviceName, String user)
         {
             mNode = node;
             mServiceName = serviceName;
+            mUser = user;
         }
     }
 
@@ -335,9 +339,7 @@ public final class ServiceProfiler
                 Node node = parent.mChildren.computeIfAbsent(key, k -> new Node(k, parent));
 
                 node.mUnlicensed = !licensed;
-                node.mServices.add(service.getName());
-                node.mUsers.add(user);
-                stack.push(new Frame(node, service.getName()));
+                stack.push(new Frame(node, service.getName(), user));
                 sSample.mMaxThreads = Math.max(sSample.mMaxThreads, sSample.mStacks.size());
             }
         }
@@ -354,7 +356,7 @@ public final class ServiceProfiler
                 Frame frame = stack.pop();
 
                 if (stack.isEmpty()) sSample.mStacks.remove(Thread.currentThread());
-                frame.mNode.record(System.currentTimeMillis() - frame.mBeginMillis, cpuNanos() - frame.mBeginCpu, failed);
+                frame.mNode.record(frame, System.currentTimeMillis() - frame.mBeginMillis, cpuNanos() - frame.mBeginCpu, failed);
             }
         }
 
