@@ -35,12 +35,12 @@ public final class ui
             {
                 solutionCursor.insertAfter(key, IDataUtil.getString(infoCursor, key));
             }
-            infoCursor.destroy();
             solutionCursor.destroy();
             synchronized (sSolutions)
             {
-                sSolutions.put(IDataUtil.getString(solution.getCursor(), "name"), solution);
+                sSolutions.put(IDataUtil.getString(infoCursor, "name"), solution);
             }
+            infoCursor.destroy();
         }
         catch (ServiceException e)
         {

@@ -15,8 +15,8 @@ import java.util.List;
 
 public final class Statistics
 {
-    /** A Values holding "SvcStats": one Values per service invoked so far. */
-    public static Values getSvcStatValues(boolean reset)
+    /** A Values holding "SvcStats": one Values per service invoked so far; the flag changes nothing here. */
+    public static Values getSvcStatValues(boolean flag)
     {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
         List<Values> stats = new ArrayList<Values>();
