@@ -60,6 +60,15 @@ public class SnapshotTest
         return text.toString();
     }
 
+    /** The top-level invocations of the two test snapshots merged. */
+    private static IData[] mergedInvocations() throws Exception
+    {
+        IData snapshot = Fixtures.snapshot("/snapshot.xml");
+
+        invoke("wia.issprofiler.data.snapshot:merge", document("snapshot", snapshot, "merge", Fixtures.snapshot("/snapshot-b.xml")));
+        return invocations(counters(snapshot));
+    }
+
     @Test
     public void enrichmentNumbersTheServiceTypesOfAllInvocations() throws Exception
     {
@@ -142,11 +151,7 @@ public class SnapshotTest
     @Test
     public void mergeKeepsTheUnlicensedFlagAndSumsTheCounts() throws Exception
     {
-        IData snapshot = Fixtures.snapshot("/snapshot.xml");
-
-        invoke("wia.issprofiler.data.snapshot:merge", document("snapshot", snapshot, "merge", Fixtures.snapshot("/snapshot-b.xml")));
-
-        IData[] invocations = invocations(counters(snapshot));
+        IData[] invocations = mergedInvocations();
         IData unlicensed = Fixtures.find(invocations, "@service", "Billing/[unlicensed]");
 
         assertEquals(1, Arrays.stream(invocations).filter(i -> "Billing/[unlicensed]".equals(get(i, "@service"))).count());
@@ -158,11 +163,7 @@ public class SnapshotTest
     @Test
     public void mergeKeepsTheLowestMinimumTheHighestMaximumAndAllUsers() throws Exception
     {
-        IData snapshot = Fixtures.snapshot("/snapshot.xml");
-
-        invoke("wia.issprofiler.data.snapshot:merge", document("snapshot", snapshot, "merge", Fixtures.snapshot("/snapshot-b.xml")));
-
-        IData submit = Fixtures.find(invocations(counters(snapshot)), "@service", "Orders/orders.flow:submit");
+        IData submit = Fixtures.find(mergedInvocations(), "@service", "Orders/orders.flow:submit");
         IData insert = Fixtures.find(children(submit), "@service", "Orders/orders.db:insert");
         String[] users = (String[])get(submit, "user-names");
 
