@@ -117,7 +117,7 @@ public final class api
         // Expects a non-null name. "host:-1" (unknown port) and "host:" (missing port) both
         // trigger the lookup below.
         String serverName = ServiceProfiler.getServerName();
-        boolean activatonNameMissing = (serverName.endsWith("-1") || serverName.endsWith(":"));
+        boolean activatonNameMissing = (serverName.endsWith(":-1") || serverName.endsWith(":"));
 
         if (activatonNameMissing)
         {

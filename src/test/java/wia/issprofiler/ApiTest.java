@@ -73,6 +73,10 @@ public class ApiTest
 
         assertNotEquals(get(counters, "@sample-key"), get(next, "@sample-key"));
         assertNull(get(next, "invocation"));
+
+        // an explicit name is kept, even one ending in "-1"
+        invoke("wia.issprofiler.admin:start", document("serverName", "node-1"));
+        assertEquals("node-1", get(counters(invoke("wia.issprofiler.api:getSnapshotStream", document())), "@server-name"));
     }
 
     @Test
