@@ -290,7 +290,7 @@ public final class snapshot {
 		} catch (java.lang.Exception e) {
 			// If the ServiceInfo lookup fails, "[unlicensed]" maps to "unlicensed" and every other
 			// name maps to "warning".
-			if (svcName.equals("[unlicensed]")) {
+			if ("[unlicensed]".equals(svcName)) {
 				ret = SERVICE_TYPE_UNLICENSED;
 			} else
 				ret = SERVICE_TYPE_UNKNOWN;

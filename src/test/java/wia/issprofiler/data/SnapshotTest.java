@@ -8,6 +8,7 @@ import static standin.Example.get;
 import static standin.Example.invoke;
 
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -72,10 +73,17 @@ public class SnapshotTest
     @Test
     public void enrichmentNumbersTheServiceTypesOfAllInvocations() throws Exception
     {
-        IData counters = counters(enriched("/snapshot.xml"));
-        IData[] invocations = invocations(counters);
+        IData snapshot = Fixtures.snapshot("/snapshot.xml");
+        IData counters = counters(snapshot);
+        IData[] invocations = Arrays.copyOf(invocations(counters), 6);
+
+        // an invocation without @service gets the 'warning' type
+        invocations[5] = document("@call-count", "1");
+        IDataUtil.put(counters.getCursor(), "invocation", invocations);
+        invoke("wia.issprofiler.data.snapshot:enrichment", document("snapshot", snapshot));
 
         assertEquals("warning=1,unlicensed=2,java=3", types(counters));
+        assertEquals("1", get(invocations[5], "@service-type-id"));
         assertEquals("1", get(invocations[0], "@service-type-id"));
         assertEquals("1", get(children(invocations[0])[1], "@service-type-id"));
         assertEquals("2", get(invocations[3], "@service-type-id"));
