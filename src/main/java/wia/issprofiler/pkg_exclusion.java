@@ -142,8 +142,8 @@ final public class pkg_exclusion {
           oc.destroy();
         }
         IDataUtil.put( c, "patternList", iPatterns );
-        IDataUtil.put( c, "patternLoadId", mPatternLoadId.getValue() );
       }
+      IDataUtil.put( c, "patternLoadId", mPatternLoadId.getValue() );
 
     } catch( Exception e ) {
       throw new ServiceException( e );
@@ -301,11 +301,11 @@ final public class pkg_exclusion {
             mPatternsDisabled.set( sDisablePatternKeyList[ i ], "true" );
           }
         }
-      }
 
-      // Set new pattern if available.
-      if( sNewPattern != null && sNewPattern.trim().length() > 0 ) {
-        mPatterns.set( getNextKey(), sNewPattern );
+        // Set new pattern if available.
+        if( sNewPattern != null && sNewPattern.trim().length() > 0 ) {
+          mPatterns.set( getNextKey(), sNewPattern );
+        }
       }
 
       // Return refreshed pattern list.

@@ -46,19 +46,21 @@ public class PkgExclusionTest
 
         assertNull(get(out, "patternList"));
 
-        // no load id yet: the changes are refused, a new pattern is still taken
-        out = set("newPattern", "^Wm.*");
-        assertTrue(((String)get(out, "message")).startsWith("Invalid pattern Internal Load Id."));
-        assertEquals("#1=^Wm.*", patterns(out));
-
         String loadId = (String)get(out, "patternLoadId");
 
+        // without the load id the changes, the new pattern too, are refused
+        out = set("newPattern", "^Wm.*");
+        assertTrue(((String)get(out, "message")).startsWith("Invalid pattern Internal Load Id."));
+        assertEquals("", patterns(out));
+
+        out = set("patternLoadId", loadId, "newPattern", "^Wm.*");
+        assertEquals("#1=^Wm.*", patterns(out));
         out = set("patternLoadId", loadId, "newPattern", "^Wia.*");
         assertNull(get(out, "message"));
         out = set("patternLoadId", loadId, "newPattern", "^Default$", "disablePatternKeyList", new String[] {"#1"});
         assertEquals("#1=^Wm.* (disabled), #2=^Wia.*, #3=^Default$", patterns(out));
 
-        out = set("patternLoadId", "stale", "removePatternKeyList", new String[] {"#2"});
+        out = set("patternLoadId", "stale", "removePatternKeyList", new String[] {"#2"}, "newPattern", "^Stale$");
         assertTrue(((String)get(out, "message")).startsWith("Invalid pattern Internal Load Id."));
         out = set("patternLoadId", loadId, "removePatternKeyList", new String[] {"#2"}, "disablePatternKeyList",
             new String[] {"#1"});
