@@ -190,7 +190,7 @@ public final class viewPerService {
             // Sorting here is required. The per-service loop below encodes each user as a
             // binarySearch index into this same sorted array.
             userNames = IDataUtil.getStringArray(grandTotalsSourceCursor, "UserNames");
-            if (null != userNames) {
+            if (null != userNames && userNames.length > 0) {
               Arrays.sort(userNames);
               // Builds a JavaScript array literal of quoted names. For example, bob and ann become
               // ["ann","bob"].
@@ -349,8 +349,11 @@ public final class viewPerService {
                 ValueHelper.getTrimmedTime(withChildrenCPUNanosMax));
             // Each user becomes its index in the sorted grand-total names. For example, totals
             // [ann, bob, cy] and service users [cy, ann] give "[2,0]". A name absent from the
-            // totals yields a negative insertion point from binarySearch.
+            // totals, or any name when the totals list none, yields a negative insertion point
+            // from binarySearch.
             if (userNameArray != null && userNameArray.length > 0) {
+              if (null == userNames)
+                userNames = new String[0];
               StringBuffer buf = new StringBuffer("[");
               for (int j = 0; j < userNameArray.length - 1; j++)
                 buf.append(Arrays.binarySearch(userNames, userNameArray[j])).append(',');

@@ -11,6 +11,7 @@ import static standin.Example.invoke;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
+import com.wm.data.IDataUtil;
 
 import java.util.Date;
 
@@ -141,6 +142,18 @@ public class UiTest
         report = report("viewPerService", "source", view, "dateFormatMask", DATES, "AlertThresholds", excluded);
         assertNull(get(Fixtures.find((IData[])get(report, "ServiceAccumulators"), "ServiceName", "audit.log:write"),
             "TriggeredAlert"));
+
+        // without grand totals, or with no names in them, every user of a service is an absent name
+        IData bare = document("SampleBeginTime", get(view, "SampleBeginTime"), "SampleEndTime", get(view, "SampleEndTime"),
+            "ServiceAccumulators", get(view, "ServiceAccumulators"));
+
+        IDataUtil.put(((IData)get(view, "GrandTotals")).getCursor(), "UserNames", new String[0]);
+        for (IData source : new IData[] {bare, view})
+        {
+            rows = (IData[])get(report("viewPerService", "source", source, "dateFormatMask", DATES, "AlertThresholds", excluded),
+                "ServiceAccumulators");
+            assertEquals("[-1]", get(Fixtures.find(rows, "ServiceName", "orders.flow:status"), "js_users_array"));
+        }
     }
 
     @Test
