@@ -913,8 +913,8 @@ public final class snapshot {
      * Remap the service type ids of a collection of invocations
      */
     private static IData[] getWithRemappedServiceTypeID (IData[] p_invs, Map p_stypemap) { 
-        // don't process if there is nothing to remap
-        if (p_stypemap.size() > 0) {
+        // don't process if there is nothing to remap, or no invocations
+        if (p_stypemap.size() > 0 && null != p_invs) {
             for (int i=0; i<p_invs.length; i++) { 
                 getWithRemappedServiceTypeID(p_invs[i], p_stypemap, false);
             }

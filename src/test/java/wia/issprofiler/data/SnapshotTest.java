@@ -154,6 +154,14 @@ public class SnapshotTest
         IData alone = Fixtures.snapshot("/snapshot-b.xml");
 
         assertSame(alone, get(invoke("wia.issprofiler.data.snapshot:merge", document("merge", alone)), "snapshot"));
+
+        // an empty source side and a merge side without invocations, with differing type ids
+        snapshot = enriched("/snapshot.xml");
+        merge = enriched("/snapshot-b.xml");
+        IDataUtil.put(counters(snapshot).getCursor(), "invocation", new IData[0]);
+        IDataUtil.put(counters(merge).getCursor(), "invocation", null);
+        invoke("wia.issprofiler.data.snapshot:merge", document("snapshot", snapshot, "merge", merge));
+        assertEquals(0, invocations(counters(snapshot)).length);
     }
 
     @Test
