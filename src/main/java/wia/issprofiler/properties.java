@@ -119,12 +119,15 @@ final public class properties {
     if( mConfigData != null ) {
       try {
         FileOutputStream fp = new FileOutputStream( getConfigFile());
+        try {
 
-        // Save properties.
-        mConfigData.store( fp, "IS Service Profiler Properties" );
+          // Save properties.
+          mConfigData.store( fp, "IS Service Profiler Properties" );
+        } finally {
 
-        // Cleanup.
-        fp.close();
+          // Cleanup.
+          fp.close();
+        }
 
       } catch( Exception e ) {
         throw new ServiceException( e.getMessage());
@@ -172,17 +175,21 @@ final public class properties {
       try {
         FileInputStream fp = new FileInputStream( getConfigFile());
 
-        // Load properties.
-        mConfigData = new Properties();
-        mConfigData.load( fp );
-
-        // Cleanup.
+        // Load properties; readers keep the old ones until all are loaded.
+        Properties loaded = new Properties();
         try {
-          fp.close();
-        } catch( IOException e ) {
+          loaded.load( fp );
+        } finally {
 
-          // Safe to ignore exceptions of that type.
+          // Cleanup.
+          try {
+            fp.close();
+          } catch( IOException e ) {
+
+            // Safe to ignore exceptions of that type.
+          }
         }
+        mConfigData = loaded;
 
       } catch( Exception e ) {
         throw new ServiceException( e.getMessage());
