@@ -162,9 +162,10 @@ final public class pkg_exclusion {
   throws ServiceException
   {
     IDataCursor c = idata.getCursor();
+    FileInputStream fp = null;
 
     try {
-      FileInputStream fp = new FileInputStream( getConfigFile());
+      fp = new FileInputStream( getConfigFile());
 
       // Load patterns.
       mConfigData = new Properties();
@@ -197,6 +198,14 @@ final public class pkg_exclusion {
       throw new ServiceException( e );
     } finally {
       c.destroy();
+
+      // Close the file on the error path too; a second close does nothing.
+      if( fp != null ) {
+        try {
+          fp.close();
+        } catch( Exception e ) {
+        }
+      }
     }
   }
 
@@ -210,11 +219,12 @@ final public class pkg_exclusion {
   throws ServiceException
   {
     IDataCursor c = idata.getCursor();
+    FileOutputStream fp = null;
 
     try {
       if( mPatterns != null ) {
         int i;
-        FileOutputStream fp = new FileOutputStream( getConfigFileName());
+        fp = new FileOutputStream( getConfigFileName());
 
         // Create pattern value strings for put.
         StringOfItems sConfigVals = new StringOfItems( "", ":" );
@@ -240,6 +250,14 @@ final public class pkg_exclusion {
       throw new ServiceException( e );
     } finally {
       c.destroy();
+
+      // Close the file on the error path too; a second close does nothing.
+      if( fp != null ) {
+        try {
+          fp.close();
+        } catch( Exception e ) {
+        }
+      }
     }
   }
 
