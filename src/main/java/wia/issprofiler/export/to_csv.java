@@ -119,7 +119,9 @@ public final class to_csv
             // attached.
             throw new ServiceException( ex.getMessage());
         }
-        xPipelineCursor.destroy();
+        finally {
+            xPipelineCursor.destroy();
+        }
 		// --- <<IS-END>> ---
 
                 

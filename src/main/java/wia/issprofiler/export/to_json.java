@@ -81,7 +81,9 @@ public final class to_json
             // Only the message of the original exception is carried over.
             throw new ServiceException( ex.getMessage());
         }
-        xPipelineCursor.destroy();
+        finally {
+            xPipelineCursor.destroy();
+        }
 		// --- <<IS-END>> ---
 
                 
