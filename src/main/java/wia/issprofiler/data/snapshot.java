@@ -127,7 +127,7 @@ public final class snapshot {
                     pipelineCursor.insertAfter("snapshot", _merge);
                     bProcess = false; // nothing more to do here
                 } else if (null == _merge) {
-                    pipelineCursor.insertAfter("snapshot", _snapshot);
+                    IDataUtil.put(pipelineCursor, "snapshot", _snapshot);
                     bProcess = false; // nothing more to do here
                 }
             }
@@ -506,6 +506,7 @@ public final class snapshot {
                 processInvocations(IDataUtil.getIDataArray(childCursor, "invocation"), p_stypes);
                 childCursor.destroy();
             }
+            cursor.destroy();
         }
     }
 
