@@ -205,6 +205,8 @@ public final class viewPerService {
             grandTotalsTargetCursor.destroy();
           }
 
+          if (null == userNames)
+            userNames = new String[0];
           IData[] serviceAccumulatorsTarget = new IData[serviceAccumulators.length];
 
           // The comments viewer is offered only when it is allowed and "isLoadFromXMLFile" is
@@ -352,8 +354,6 @@ public final class viewPerService {
             // totals, or any name when the totals list none, yields a negative insertion point
             // from binarySearch.
             if (userNameArray != null && userNameArray.length > 0) {
-              if (null == userNames)
-                userNames = new String[0];
               StringBuffer buf = new StringBuffer("[");
               for (int j = 0; j < userNameArray.length - 1; j++)
                 buf.append(Arrays.binarySearch(userNames, userNameArray[j])).append(',');
