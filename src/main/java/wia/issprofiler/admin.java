@@ -264,8 +264,7 @@ public final class admin
 
         // customize the mapping to be returned to the code assembler
 
-        IData returnMap = cfgMap;
-        IDataCursor $rM = returnMap.getCursor();
+        IDataCursor $rM = cfgMap.getCursor();
 
         // Outputs are written into cfgMap itself, so the caller's pipeline receives them. "ACLs"
         // is always returned, even when nothing was changed. "message" is added only on failure.
@@ -384,7 +383,7 @@ public final class admin
                         serverHostC.destroy();
                     }
                 }
-                catch (final Throwable wienex)
+                catch (final Throwable ex)
                 {
                 }
             }
@@ -519,22 +518,21 @@ public final class admin
 
         public boolean isEffective()
         {
-            // The local is named isStarted but holds whether the library is loaded. Any failure
-            // while checking counts as not loaded.
-            boolean isStarted;
+            // Any failure while checking counts as not loaded.
+            boolean isLoaded;
 
             try
             {
-                isStarted = ServiceProfiler.isLibraryLoaded();
+                isLoaded = ServiceProfiler.isLibraryLoaded();
             }
             catch (final Throwable ex)
             {
-                isStarted = false;
+                isLoaded = false;
             }
 
             // True when the loaded state and the marker disagree. A marker with the library not
             // loaded counts, and so does no marker with the library loaded.
-            return (isStarted != isActivated());
+            return (isLoaded != isActivated());
         }
     }
 
