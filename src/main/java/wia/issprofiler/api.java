@@ -117,17 +117,15 @@ public final class api
         // Expects a non-null name. "host:-1" (unknown port) and "host:" (missing port) both
         // trigger the lookup below.
         String serverName = ServiceProfiler.getServerName();
-        boolean activatonNameMissing = (serverName.endsWith(":-1") || serverName.endsWith(":"));
+        boolean serverPortMissing = (serverName.endsWith(":-1") || serverName.endsWith(":"));
 
-        if (activatonNameMissing)
+        if (serverPortMissing)
         {
             try
             {
-                IData serverHost = null;
                 final int PORTUNKNOWN = -1;
                 int serverPort = PORTUNKNOWN;
-
-                serverHost = Service.doInvoke("wm.server.admin", "getServerHost", IDataFactory.create());
+                IData serverHost = Service.doInvoke("wm.server.admin", "getServerHost", IDataFactory.create());
 
                 if (null != serverHost)
                 {
@@ -141,7 +139,7 @@ public final class api
                     ServiceProfiler.setServerName(localHost + ":" + serverPort);
                 }
             }
-            catch (final Throwable itex)
+            catch (final Throwable ex)
             {
             }
         }
