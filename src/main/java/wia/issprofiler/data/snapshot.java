@@ -61,7 +61,7 @@ public final class snapshot {
         SMPLKEY = "SampleKey", 
         MAXTHREADS = "MaxThreadCount",
         USERNAME = "UserNames", 
-        ch_MAVEN = "metadata";
+        METADATA = "metadata";
 
 	/**
 	 * wia.issprofiler.data.snapshot:enrichment
@@ -242,7 +242,7 @@ public final class snapshot {
                             MetaServiceTypes mst = null;
                             // Metadata with no usable entries counts as absent. In that case no
                             // ServiceType is set on any invocation.
-                            if (serviceCtrCursor.first(ch_MAVEN)) {
+                            if (serviceCtrCursor.first(METADATA)) {
                                 mst = _instance.new MetaServiceTypes((IData)serviceCtrCursor.getValue());
                                 if (mst.size() == 0) { 
                                     mst = null;
@@ -342,12 +342,9 @@ public final class snapshot {
      */
 	private static java.util.Date toDate(java.lang.String timestamp) throws java.text.ParseException
     {
-		java.util.Date ret = null;
 		// parse the datetime field
 		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		ret = sdf.parse(timestamp);
-
-		return ret;
+		return sdf.parse(timestamp);
 	}
 
     /*
@@ -540,14 +537,12 @@ public final class snapshot {
         String _source = IDataUtil.getString(p_source, key);
         String _merge = IDataUtil.getString(p_merge, key);
         if (!_source.equals(_merge)) {
-            // In this begin-time block merge_tick holds the source's time and source_tick the
-            // merge's time. The source is therefore replaced when the merge snapshot began
-            // earlier: a source at 10:00 and a merge at 09:30 give 09:30. Identical strings are
-            // never parsed.
-            long merge_tick =  toDate(_source).getTime();
-            long source_tick = toDate(_merge).getTime();
+            // The source is replaced when the merge snapshot began earlier: a source at 10:00 and
+            // a merge at 09:30 give 09:30. Identical strings are never parsed.
+            long source_tick = toDate(_source).getTime();
+            long merge_tick = toDate(_merge).getTime();
 
-            if (source_tick < merge_tick) {
+            if (merge_tick < source_tick) {
                 IDataUtil.put(p_source, key, _merge);
             }
         }
@@ -556,11 +551,11 @@ public final class snapshot {
         _source = IDataUtil.getString(p_source, key);
         _merge = IDataUtil.getString(p_merge, key);
         if (!_source.equals(_merge)) {
-            long merge_tick =  toDate(_source).getTime();
-            // The same naming holds here. The source end time is replaced when the merge snapshot
-            // ended later, so the merged window covers both samples.
-            long source_tick = toDate(_merge).getTime();
-            if (source_tick > merge_tick) {
+            long source_tick = toDate(_source).getTime();
+            // The source end time is replaced when the merge snapshot ended later, so the merged
+            // window covers both samples.
+            long merge_tick = toDate(_merge).getTime();
+            if (merge_tick > source_tick) {
                 IDataUtil.put(p_source, key, _merge);
             }
         }
@@ -765,7 +760,7 @@ public final class snapshot {
                 
                 if (null != smerge) {
                     lmerge = toLong(smerge)
-                        .longValue();;
+                        .longValue();
                 }
 
                 IDataUtil.put(p_sourceCursor, keys[i], Long.toString(lsource + lmerge));
