@@ -66,7 +66,7 @@ public final class analyze
                     TimeFormat elapsedTimeFormat = new TimeFormat();
                     // A duration that cannot be parsed leaves -1, so the view is built unfiltered
                     // and validationMessage is added to the pipeline.
-                    long elapsedTimeFilter = -1; // default to none
+                    long elapsedTimeFilter = NO_FILTER_ElapsedTime; // default to none
                     if (null != minElapsedTime)
                     {
                         try
@@ -183,7 +183,7 @@ public final class analyze
                 {
                     IData[] targetInvocations = new IData[rootInvocations.length];
                     TimeFormat elapsedTimeFormat = new TimeFormat();
-                    long elapsedTimeFilter = -1; // default to none
+                    long elapsedTimeFilter = NO_FILTER_ElapsedTime; // default to none
                     if (null != minElapsedTime)
                     {
                         try
@@ -198,17 +198,17 @@ public final class analyze
                                 "\'.\n Valid format is 'D HH:MM:SS.m'.");
                         }
                     }
-                    RE[] pattens = NO_FILTER_PackageName;
+                    RE[] patterns = NO_FILTER_PackageName;
                     IData[] patternList = null;
                     if ((null != (patternList = IDataUtil.getIDataArray(pipelineCsr, "patternList"))) && 
                         (patternList.length > 0))
                     {
-                        pattens = new RE[patternList.length];
+                        patterns = new RE[patternList.length];
                         IDataCursor patternCsr = null;
                         for (int j=0; j < patternList.length; j++)
                         {
                             patternCsr = patternList[j].getCursor();
-                            pattens[j] = new RE(IDataUtil.getString(patternCsr, "pattern"));
+                            patterns[j] = new RE(IDataUtil.getString(patternCsr, "pattern"));
                             patternCsr.destroy();
                         }
                     }
@@ -219,7 +219,7 @@ public final class analyze
                         // A null stack and level -1 turn off stack marking. Only the top-level
                         // invocation is filtered; its children are always kept.
                         targetInvocations[i] = getBrowseSnapshotAccumulators(
-                            rootInvocations[i], pattens, elapsedTimeFilter, null, -1, sampleEndTime.getTime(), isAverageTimes);
+                            rootInvocations[i], patterns, elapsedTimeFilter, null, -1, sampleEndTime.getTime(), isAverageTimes);
                         if (null != targetInvocations[i])
                         {
                             nonNullCount++;
@@ -846,11 +846,9 @@ public final class analyze
         IDataUtil.put(pipelineCsr, "filter", "ALL");
         pipelineCsr.destroy();
         
-        IData pipelineOut = null;
-        pipelineOut = IDataFactory.create();
-        // Calls the listing service, and the pipeline it returns replaces the one created just
-        // above. Any failure propagates and reaches the caller as a ServiceException.
-        pipelineOut = Service.doInvoke("wia.util.list", "packageServices", pipeline);
+        // Calls the listing service. Any failure propagates and reaches the caller as a
+        // ServiceException.
+        IData pipelineOut = Service.doInvoke("wia.util.list", "packageServices", pipeline);
         pipelineCsr = pipelineOut.getCursor();
         String[] someServices = IDataUtil.getStringArray(pipelineCsr, "services");
         pipelineCsr.destroy();
@@ -1311,8 +1309,7 @@ public final class analyze
     
                 if (isReportable)
                 {
-                    // The literal -1 is the same sentinel as NO_FILTER_ElapsedTime.
-                    if (elapsedTimeFilter != -1)
+                    if (elapsedTimeFilter != NO_FILTER_ElapsedTime)
                     {
                         isReportable = analyze.isReportable(rootCsr, callingServices, elapsedTimeFilter, 
                         intervalEndTime);
