@@ -83,8 +83,7 @@ public final class implementers
 		        }
 		        // InfoList is put only when at least one service returned output.
 		        if (vectInfoList.size() > 0){
-		            IData[] docInfoArray = (IData[])vectInfoList.toArray(new IData[0]);
-		            IDataUtil.put( cursor, "InfoList", docInfoArray );
+		            IDataUtil.put( cursor, "InfoList", vectInfoList.toArray(new IData[0]) );
 		        }
 		    }
 		} finally {

@@ -103,11 +103,9 @@ public final class viewPerService {
         // Thresholds arrive as Integer percentages and become fractions. For example, 75 becomes
         // 0.75.
         if (prefCursor.first("redPercentage"))
-          redPercentage = Float
-              .valueOf(((Integer) prefCursor.getValue()).intValue() / 100f).floatValue();
+          redPercentage = ((Integer) prefCursor.getValue()).intValue() / 100f;
         if (prefCursor.first("amberPercentage"))
-          amberPercentage = Float.valueOf(((Integer) prefCursor.getValue()).intValue() / 100f)
-              .floatValue();
+          amberPercentage = ((Integer) prefCursor.getValue()).intValue() / 100f;
         // Exclusion patterns only suppress the alert colour. Matching services still appear in the
         // report.
         if (prefCursor.first("serviceExclusionPatterns")) {
@@ -213,7 +211,7 @@ public final class viewPerService {
           // explicitly false. A missing flag counts as no viewer.
           boolean hasCommentsViewer =
               ServiceCommentsViewer.isAllowed() && isLoadFromXMLFile != null
-                  && false == isLoadFromXMLFile.booleanValue() ? true : false;
+                  && false == isLoadFromXMLFile.booleanValue();
 
           if (hasCommentsViewer)
             IDataUtil.put(targetCursor, "hasCommentsViewer",

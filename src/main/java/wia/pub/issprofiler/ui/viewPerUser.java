@@ -88,7 +88,7 @@ public final class viewPerUser {
         // explicitly false. A null flag disables it.
         boolean hasCommentsViewer =
             ServiceCommentsViewer.isAllowed() && isLoadFromXMLFile != null
-                && false == isLoadFromXMLFile.booleanValue() ? true : false;
+                && false == isLoadFromXMLFile.booleanValue();
 
         if (hasCommentsViewer)
           IDataUtil.put(targetCursor, "hasCommentsViewer",
