@@ -43,7 +43,6 @@ public final class packageCoverage {
     Boolean isLoadFromXMLFile = (Boolean)IDataUtil.get( pipelineCursor, "isLoadFromXMLFile" );
     
     if( packageCoverage != null ) {
-      IData[] tmpArray = new IData[0];
       IDataCursor packageCoverageCursor = packageCoverage.getCursor();
       Vector serviceUsage = new Vector();
       
@@ -106,7 +105,7 @@ public final class packageCoverage {
       
       // Passing a zero-length array makes toArray return a new IData[] of exactly the vector's
       // size, which is empty when no names were found.
-      IData[] serviceUsageArray = (IData[]) serviceUsage.toArray( tmpArray );
+      IData[] serviceUsageArray = (IData[]) serviceUsage.toArray( new IData[0] );
       packageCoverageCursor.destroy();
       
       pipelineCursor.insertAfter( "ServicesUsage", serviceUsageArray );
@@ -197,9 +196,7 @@ public final class packageCoverage {
             // get the date when this service was executed for the last time
             //
             try {
-              String sAccessLast = null;
-              
-              sAccessLast = IDataUtil.getString( idcCurrentService, "sAccessLast" );
+              String sAccessLast = IDataUtil.getString( idcCurrentService, "sAccessLast" );
               // A missing value, or one not in this year-month-day time-and-zone pattern, leaves
               // LastRan null, but the service is still listed.
               SimpleDateFormat simpleDateFormatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss z" );
@@ -240,8 +237,7 @@ public final class packageCoverage {
       
       // An empty array is still written, so ServicesWithStats is always present when the call
       // succeeds.
-      IData[] servicesWithStatsDoc = new IData[0];
-      IDataUtil.put( idcPipeline, "ServicesWithStats", (IData[]) vServiceWithStats.toArray( servicesWithStatsDoc ) );
+      IDataUtil.put( idcPipeline, "ServicesWithStats", (IData[]) vServiceWithStats.toArray( new IData[0] ) );
     } catch( Throwable t ) {
       // Any failure, including one from the helper service, ends the whole call.
       throw new ServiceException( getErrorMessage( t ) );
@@ -261,27 +257,27 @@ public final class packageCoverage {
   {
     // --- <<IS-START(setAsReport)>> ---
     IDataCursor      idcPipeline  = null;
-    IData      ildDocument  = null;
-    IData      ParaDocument = null;
+    IData      sampleDocument  = null;
+    IData      reportDocument = null;
     
     // Turns the sample document in "source" into display strings in targetView. Dates use
     // dateFormatMask, counts and flags become text, and percentages are rounded to one decimal.
     idcPipeline = pipeline.getCursor();
-    ildDocument = IDataUtil.getIData( idcPipeline, "source" );
+    sampleDocument = IDataUtil.getIData( idcPipeline, "source" );
     String dateFormatMask = IDataUtil.getString( idcPipeline, "dateFormatMask" );
     
     // This is created before the try, so targetView is always set. It stays empty when source is
     // missing.
-    ParaDocument = IDataFactory.create();
+    reportDocument = IDataFactory.create();
     
     try {
-      if( null != ildDocument ) {
+      if( null != sampleDocument ) {
         SimpleDateFormat     sdfConversion;
         sdfConversion = new SimpleDateFormat( dateFormatMask );
         
-        IDataCursor idcReport       = ParaDocument.getCursor();
+        IDataCursor idcReport       = reportDocument.getCursor();
         
-        IDataCursor      idcSample      = ildDocument.getCursor();
+        IDataCursor      idcSample      = sampleDocument.getCursor();
         
         String           SampleKey      = null;
         String           ServerName     = null;
@@ -329,12 +325,11 @@ public final class packageCoverage {
         }
         
         /* From this point, information from PackageCoverage will be extracted. */
-        Object[] objectOfPackageCoverageArray = IDataUtil.getIDataArray( idcSample, "PackagesCoverage" );
+        IData[] iPackageCoverageArray = IDataUtil.getIDataArray( idcSample, "PackagesCoverage" );
         
-        if( null != objectOfPackageCoverageArray ) {
-          IData[] iPackageCoverageArray = (IData[]) objectOfPackageCoverageArray;
+        if( null != iPackageCoverageArray ) {
           // The output keeps the input order and length, one report document per package.
-          IData[] ParaDocumentEnd       = new IData[iPackageCoverageArray.length];
+          IData[] reportPackages       = new IData[iPackageCoverageArray.length];
           
           for( int i = 0; i < iPackageCoverageArray.length; i++ ) {
             
@@ -350,21 +345,21 @@ public final class packageCoverage {
             
             idcPackage.destroy();
             
-            IData ParaDocumentPackage = IDataFactory.create();
-            IDataCursor idcParaDocumentPackage                    = ParaDocumentPackage.getCursor();
+            IData reportPackage = IDataFactory.create();
+            IDataCursor idcReportPackage                    = reportPackage.getCursor();
             
-            IDataUtil.put( idcParaDocumentPackage, "Name", PackageName );
-            IDataUtil.put( idcParaDocumentPackage, "HasServices", HasServices.toString() );
-            IDataUtil.put( idcParaDocumentPackage, "ServiceCount", ServiceCount.toString() );
-            IDataUtil.put( idcParaDocumentPackage, "UsedServicesList", UsedServicesArray );
-            IDataUtil.put( idcParaDocumentPackage, "UnusedServicesList", UnusedServicesArray );
+            IDataUtil.put( idcReportPackage, "Name", PackageName );
+            IDataUtil.put( idcReportPackage, "HasServices", HasServices.toString() );
+            IDataUtil.put( idcReportPackage, "ServiceCount", ServiceCount.toString() );
+            IDataUtil.put( idcReportPackage, "UsedServicesList", UsedServicesArray );
+            IDataUtil.put( idcReportPackage, "UnusedServicesList", UnusedServicesArray );
             // Percentages are rounded to one decimal by trimFloat.
-            IDataUtil.put( idcParaDocumentPackage, "UsedPercentage", trimFloat( UsedPercentage ) ); 
-            IDataUtil.put( idcParaDocumentPackage, "UnusedPercentage", trimFloat( UnusedPercentage ) ); 
-            idcParaDocumentPackage.destroy();
-            ParaDocumentEnd[i] = ParaDocumentPackage;
+            IDataUtil.put( idcReportPackage, "UsedPercentage", trimFloat( UsedPercentage ) ); 
+            IDataUtil.put( idcReportPackage, "UnusedPercentage", trimFloat( UnusedPercentage ) ); 
+            idcReportPackage.destroy();
+            reportPackages[i] = reportPackage;
           }
-          IDataUtil.put( idcReport, "PackagesCoverage",  (IData[]) ParaDocumentEnd);
+          IDataUtil.put( idcReport, "PackagesCoverage", reportPackages);
           
         }
         idcSample.destroy();
@@ -378,7 +373,7 @@ public final class packageCoverage {
     } finally {
       // This is written in finally, so targetView is set even when conversion fails; the exception
       // is still raised.
-      IDataUtil.put( idcPipeline, "targetView", ParaDocument );
+      IDataUtil.put( idcPipeline, "targetView", reportDocument );
       idcPipeline.destroy();
     }
       

@@ -90,8 +90,7 @@ public final class serviceUsageStatistics
 				}
 
 				if (v.size() > 0) {
-					IData[] tmpArray = new IData[0];
-					IData[] ServiceDocumentsConverted = (IData[]) v.toArray(tmpArray);
+					IData[] ServiceDocumentsConverted = (IData[]) v.toArray(new IData[0]);
 					idcPipeline.insertAfter("targetView",
 						ServiceDocumentsConverted);
 				}
