@@ -1052,14 +1052,14 @@ public final class snapshot {
 
        public IData getAsIData () {
           // With no types, the result is an IData without a service-type element.
-          IData idBoot = IDataFactory.create();
+          IData typesDocument = IDataFactory.create();
           IData[] idas = getAsIDataArray();
           if (null != idas && idas.length > 0) { 
-              IDataCursor c = idBoot.getCursor();
+              IDataCursor c = typesDocument.getCursor();
               IDataUtil.put(c, ELEM_SERVICE_TYPE, idas);
               c.destroy();
           }
-          return idBoot;
+          return typesDocument;
        }
 
        public IData[] getAsIDataArray () {   

@@ -333,8 +333,8 @@ public final class packageCoverage {
           
           for( int i = 0; i < iPackageCoverageArray.length; i++ ) {
             
-            IData     ildPackage                    = iPackageCoverageArray[i];
-            IDataCursor idcPackage                    = ildPackage.getCursor();
+            IData     packageDocument               = iPackageCoverageArray[i];
+            IDataCursor idcPackage                    = packageDocument.getCursor();
             String      PackageName                   = IDataUtil.getString( idcPackage, "Name" );
             Boolean     HasServices                   = (Boolean) IDataUtil.get( idcPackage, "HasServices" );
             Integer     ServiceCount                  = (Integer)IDataUtil.get( idcPackage, "ServiceCount" );
